@@ -46,7 +46,7 @@ final class BilingualVideoCopy extends View {
         // Fallback accent used when the record's colour cannot be parsed.
         int parsed = 0xFF147C78;
         try { parsed = Color.parseColor(record.optString("accent")); }
-        catch (IllegalArgumentException ignored) { }
+        catch (IllegalArgumentException | StringIndexOutOfBoundsException ignored) { }
         accent = parsed;
         // Empty fields leave blank lines inside the description; trim() only removes them at the
         // ends.

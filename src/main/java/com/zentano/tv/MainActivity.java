@@ -1009,7 +1009,7 @@ public class MainActivity extends Activity {
             try {
                 parsed = Color.parseColor(item.optString("slideAccent",
                         playlist.optString("accent")));
-            } catch (IllegalArgumentException invalid) {
+            } catch (IllegalArgumentException | StringIndexOutOfBoundsException invalid) {
                 // Used when the accent cannot be parsed as a colour.
                 parsed = 0xFF147C78;
             }
