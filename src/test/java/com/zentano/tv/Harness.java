@@ -4,6 +4,7 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Looper;
@@ -16,9 +17,11 @@ import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
+import java.nio.file.Files;
 import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.Security;
@@ -33,7 +36,9 @@ import java.util.function.BooleanSupplier;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * The host's side of a test: a local server standing in for tv.zentano.example and tv-player.example
@@ -117,6 +122,38 @@ final class Harness implements AutoCloseable {
             hex.append(String.format("%02x", b));
         }
         return hex.toString();
+    }
+
+    /** Launches a paired player, with playlist.json cached when playlist is not null. */
+    static ActivityController<MainActivity> paired(String playlist) throws Exception {
+        prefs().edit().putString("base", "https://tv.zentano.example").putString("credential", "t0ken").commit();
+        if (playlist != null) {
+            Files.writeString(new File(files(), "playlist.json").toPath(), playlist);
+        }
+        return Robolectric.buildActivity(MainActivity.class).setup();
+    }
+
+    /** A playlist of that version holding the slides, each given as JSON. */
+    static String playlist(int version, String... slides) {
+        return "{\"version\":" + version + ",\"clinic\":\"Riverside\",\"slides\":[" + String.join(",", slides) + "]}";
+    }
+
+    /** Stores bytes as cached media and returns their id. */
+    static String cache(byte[] bytes) throws Exception {
+        File media = new File(files(), "media");
+        media.mkdirs();
+        String id = sha256(bytes);
+        Files.write(new File(media, id).toPath(), bytes);
+        return id;
+    }
+
+    static File files() {
+        return RuntimeEnvironment.getApplication().getFilesDir();
+    }
+
+    /** The view the player shows first: the slide, or the screen's content box. */
+    static View slide(Activity activity) {
+        return ((ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
     }
 
     static SharedPreferences prefs() {
