@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Looper;
@@ -24,8 +25,10 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.security.KeyStore;
 import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.security.Security;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -39,6 +42,7 @@ import javax.net.ssl.SSLContext;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * The host's side of a test: a local server standing in for tv.zentano.example and tv-player.example
@@ -51,6 +55,7 @@ final class Harness implements AutoCloseable {
         Object answer(HttpExchange call, String body) throws Exception;
     }
 
+    private static final List<ActivityController<MainActivity>> LAUNCHED = new ArrayList<>();
     final List<String> requests = new CopyOnWriteArrayList<>();
     final Map<String, Route> routes = new ConcurrentHashMap<>();
     private final HttpServer server;
@@ -88,7 +93,7 @@ final class Harness implements AutoCloseable {
     }
 
     /** Serves bytes as /api/media/<their SHA-256> and returns that id. */
-    String media(byte[] bytes) throws Exception {
+    String media(byte[] bytes) {
         String id = sha256(bytes);
         routes.put("/api/media/" + id, (call, body) -> bytes);
         return id;
@@ -116,21 +121,38 @@ final class Harness implements AutoCloseable {
         server.stop(0);
     }
 
-    static String sha256(byte[] bytes) throws Exception {
-        StringBuilder hex = new StringBuilder();
-        for (byte b : MessageDigest.getInstance("SHA-256").digest(bytes)) {
-            hex.append(String.format("%02x", b));
+    static String sha256(byte[] bytes) {
+        try {
+            StringBuilder hex = new StringBuilder();
+            for (byte b : MessageDigest.getInstance("SHA-256").digest(bytes)) {
+                hex.append(String.format("%02x", b));
+            }
+            return hex.toString();
+        } catch (NoSuchAlgorithmException e) {
+            throw new AssertionError(e);
         }
-        return hex.toString();
+    }
+
+    /** Launches the player as Android does. */
+    static MainActivity launch() {
+        ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class).setup();
+        LAUNCHED.add(app);
+        return app.get();
     }
 
     /** Launches a paired player, with playlist.json cached when playlist is not null. */
-    static ActivityController<MainActivity> paired(String playlist) throws Exception {
+    static MainActivity paired(String playlist) throws Exception {
         prefs().edit().putString("base", "https://tv.zentano.example").putString("credential", "t0ken").commit();
         if (playlist != null) {
             Files.writeString(new File(files(), "playlist.json").toPath(), playlist);
         }
-        return Robolectric.buildActivity(MainActivity.class).setup();
+        return launch();
+    }
+
+    /** Ends every player a test launched, so that none polls on into the next test. */
+    static void finish() {
+        LAUNCHED.forEach(app -> app.pause().stop().destroy());
+        LAUNCHED.clear();
     }
 
     /** A playlist of that version holding the slides, each given as JSON. */
@@ -178,6 +200,14 @@ final class Harness implements AutoCloseable {
             run(20);
         }
         assertTrue(done.getAsBoolean());
+    }
+
+    /** Does action, then runs the app until a new dialog shows, and returns it. */
+    static AlertDialog after(Runnable action) {
+        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+        action.run();
+        until(() -> ShadowAlertDialog.getLatestAlertDialog() != before);
+        return ShadowAlertDialog.getLatestAlertDialog();
     }
 
     /** Every text in a view tree, one a line. */

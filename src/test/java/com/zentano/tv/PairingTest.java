@@ -1,5 +1,6 @@
 package com.zentano.tv;
 
+import static com.zentano.tv.Harness.launch;
 import static com.zentano.tv.Harness.prefs;
 import static com.zentano.tv.Harness.screen;
 import static com.zentano.tv.Harness.until;
@@ -8,19 +9,22 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 /** Job 1: a new screen pairs with the shared server. */
 @RunWith(RobolectricTestRunner.class)
 public class PairingTest {
+    @After
+    public void finish() {
+        Harness.finish();
+    }
+
     @Test
     public void pairsRenewingAnExpiredCodeAndRetryingWithoutServer() throws Exception {
-        ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class).setup();
-        MainActivity activity = app.get();
+        MainActivity activity = launch();
         assertTrue(screen(activity.getWindow().getDecorView()).contains("Pair your screen"));
         assertEquals("https://tv.zentano.example", prefs().getString("base", ""));
         until(() -> screen(activity.getWindow().getDecorView()).contains("Connection unavailable. Retrying…"));
@@ -35,8 +39,6 @@ public class PairingTest {
             until(() -> screen(activity.getWindow().getDecorView()).contains("Connected"));
             assertEquals("t0ken", prefs().getString("credential", ""));
             assertTrue(server.requests.get(1).startsWith("POST /api/pair/status"));
-        } finally {
-            app.pause().stop().destroy();
         }
     }
 }

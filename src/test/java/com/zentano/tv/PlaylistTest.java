@@ -24,14 +24,19 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicReference;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 /** Jobs 2 and 4: the playlist synced from the server, and started offline from its cache. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistTest {
+    @After
+    public void finish() {
+        Harness.finish();
+    }
+
     private static String image(String id) {
         return "{\"type\":\"image\",\"media\":\"" + id + "\"}";
     }
@@ -44,14 +49,14 @@ public class PlaylistTest {
             server.routes.put("/api/media/" + bad, (call, body) -> "tampered".getBytes());
             AtomicReference<Object> answer = new AtomicReference<>(playlist(1, image(id)));
             server.routes.put("/api/player", (call, body) -> answer.get());
-            ActivityController<MainActivity> app = paired(null);
+            MainActivity activity = paired(null);
             File cached = new File(files(), "playlist.json");
             until(cached::exists);
             assertTrue(server.requests.get(0).startsWith(
                     "GET /api/player?version=0&startOnBootRevision=-1&audio=1 Bearer t0ken"));
             assertTrue(server.requests.get(1).startsWith("GET /api/media/" + id + " Bearer t0ken"));
             assertArrayEquals(picture, Files.readAllBytes(new File(files(), "media/" + id).toPath()));
-            View shown = slide(app.get());
+            View shown = slide(activity);
             assertTrue(shown instanceof ImageView);
             // The same version keeps the slide playing; a body that fails its hash keeps version 1.
             until(() -> server.requests.size() > 2);
@@ -59,31 +64,25 @@ public class PlaylistTest {
             until(() -> server.requests.stream().anyMatch(line -> line.contains(bad)));
             run(500);
             assertTrue(server.requests.get(2).contains("version=1&"));
-            assertSame(shown, slide(app.get()));
+            assertSame(shown, slide(activity));
             assertTrue(Files.readString(cached.toPath()).contains("\"version\":1"));
             assertEquals(Arrays.asList(id), Arrays.asList(new File(files(), "media").list()));
             answer.set(401);
-            until(() -> screen(app.get().getWindow().getDecorView()).contains("Pair your screen"));
+            until(() -> screen(activity.getWindow().getDecorView()).contains("Pair your screen"));
             assertEquals("", prefs().getString("credential", ""));
             assertFalse(cached.exists());
-            app.pause().stop().destroy();
         }
     }
 
     @Test
     public void cachedPlaylistPlaysBeforeTheServerAnswers() throws Exception {
-        ActivityController<MainActivity> app = paired(playlist(3, image(cache("picture".getBytes()))));
-        assertTrue(slide(app.get()) instanceof ImageView);
-        app.pause().stop().destroy();
+        assertTrue(slide(paired(playlist(3, image(cache("picture".getBytes()))))) instanceof ImageView);
     }
 
     @Test
     public void withoutACacheOrItsMediaTheScreenWaitsForTheServer() throws Exception {
-        ActivityController<MainActivity> app = paired(null);
-        assertTrue(screen(slide(app.get())).contains("Connecting to DabaScreen…"));
-        app.pause().stop().destroy();
-        app = paired(playlist(3, image(sha256("missing".getBytes()))));
-        assertTrue(screen(slide(app.get())).contains("Connecting to DabaScreen…"));
-        app.pause().stop().destroy();
+        assertTrue(screen(slide(paired(null))).contains("Connecting to DabaScreen…"));
+        Harness.finish();
+        assertTrue(screen(slide(paired(playlist(3, image(sha256("missing".getBytes())))))).contains("Connecting to DabaScreen…"));
     }
 }

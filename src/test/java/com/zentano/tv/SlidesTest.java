@@ -29,6 +29,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.time.Duration;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -42,6 +43,11 @@ import org.robolectric.shadows.util.DataSource;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w960dp-h540dp-land-mdpi")
 public class SlidesTest {
+    @After
+    public void finish() {
+        Harness.finish();
+    }
+
     /** Advances the main looper's clock; drawing frames moves it a little too. */
     private static void idle(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
@@ -61,7 +67,7 @@ public class SlidesTest {
         Activity activity = paired(playlist(1,
                 "{\"type\":\"image\",\"media\":\"" + cache(png.toByteArray()) + "\",\"duration\":2}",
                 "{\"layout\":\"midnight\",\"title\":\"Hours\",\"slideAccent\":\"#C2553A\",\"duration\":200}",
-                "{\"type\":\"service\",\"art\":\"crowns\",\"motion\":\"one\"}")).get();
+                "{\"type\":\"service\",\"art\":\"crowns\",\"motion\":\"one\"}"));
         View image = slide(activity);
         assertEquals(40, ((BitmapDrawable) ((ImageView) image).getDrawable()).getBitmap().getWidth());
         idle(4900);
@@ -90,7 +96,7 @@ public class SlidesTest {
                 new ShadowMediaPlayer.MediaInfo(3000, 0));
         Activity activity = paired(playlist(1, "{\"type\":\"video\",\"media\":\"" + plain + "\"}",
                 "{\"type\":\"video\",\"videoLayout\":\"bilingual\",\"title\":\"Aftercare\",\"media\":\""
-                        + bilingual + "\"}")).get();
+                        + bilingual + "\"}"));
         VideoSlide video = (VideoSlide) slide(activity);
         View root = (View) video.getParent();
         assertTrue(screen(root).contains("Starting playback…"));
@@ -114,6 +120,6 @@ public class SlidesTest {
 
     @Test
     public void anEmptyPlaylistWelcomes() throws Exception {
-        assertTrue(screen(slide(paired(playlist(1)).get())).contains("Welcome"));
+        assertTrue(screen(slide(paired(playlist(1)))).contains("Welcome"));
     }
 }
