@@ -44,7 +44,7 @@ public class AudioTest {
             }
             String queue = "\"run\":\"r1\",\"loop\":true,\"tracks\":[" + tracks + "]";
             AtomicReference<String> audio = new AtomicReference<>(queue);
-            server.routes.put("/api/player", (call, body) -> "{\"version\":1,\"slides\":[],\"audio\":{" + audio.get() + "}}");
+            server.routes.put("/api/player", body -> "{\"version\":1,\"slides\":[],\"audio\":{" + audio.get() + "}}");
             paired(null);
             reported(server, "&audio=1&audioRun=r1&audioTrack=0&audioState=playing");
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));

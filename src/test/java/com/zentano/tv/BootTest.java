@@ -30,7 +30,7 @@ public class BootTest {
     @Test
     public void savesTheSettingWithItsRevisionAndSendsItBack() throws Exception {
         try (Harness server = new Harness()) {
-            server.routes.put("/api/player", (call, body) ->
+            server.routes.put("/api/player", body ->
                     "{\"version\":1,\"slides\":[],\"playerSettings\":{\"startOnBoot\":true,\"revision\":3}}");
             paired(null);
             until(() -> server.requests.stream().anyMatch(line -> line.contains("&startOnBootRevision=3&")));

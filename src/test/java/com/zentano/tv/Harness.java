@@ -52,7 +52,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 final class Harness implements AutoCloseable {
     /** An answer: an Integer status, a String of JSON or the bytes of a file. */
     interface Route {
-        Object answer(HttpExchange call, String body) throws Exception;
+        Object answer(String body) throws Exception;
     }
 
     private static final List<ActivityController<MainActivity>> LAUNCHED = new ArrayList<>();
@@ -95,7 +95,7 @@ final class Harness implements AutoCloseable {
     /** Serves bytes as /api/media/<their SHA-256> and returns that id. */
     String media(byte[] bytes) {
         String id = sha256(bytes);
-        routes.put("/api/media/" + id, (call, body) -> bytes);
+        routes.put("/api/media/" + id, body -> bytes);
         return id;
     }
 
@@ -105,7 +105,7 @@ final class Harness implements AutoCloseable {
             requests.add(call.getRequestMethod() + " " + call.getRequestURI() + " "
                     + call.getRequestHeaders().getFirst("Authorization") + " " + body);
             Route route = routes.get(call.getRequestURI().getPath());
-            Object answer = route == null ? 404 : route.answer(call, body);
+            Object answer = route == null ? 404 : route.answer(body);
             byte[] bytes = answer instanceof Integer ? new byte[0]
                     : answer instanceof String ? ((String) answer).getBytes(UTF_8) : (byte[]) answer;
             call.sendResponseHeaders(answer instanceof Integer ? (Integer) answer : 200,

@@ -30,9 +30,9 @@ public class PairingTest {
         until(() -> screen(activity.getWindow().getDecorView()).contains("Connection unavailable. Retrying…"));
         try (Harness server = new Harness()) {
             AtomicInteger codes = new AtomicInteger(), polls = new AtomicInteger();
-            server.routes.put("/api/pair/start", (call, body) ->
+            server.routes.put("/api/pair/start", body ->
                     "{\"code\":\"CODE" + codes.incrementAndGet() + "\",\"secret\":\"s\"}");
-            server.routes.put("/api/pair/status", (call, body) -> polls.incrementAndGet() == 1 ? 404
+            server.routes.put("/api/pair/status", body -> polls.incrementAndGet() == 1 ? 404
                     : body.contains("CODE2") ? "{\"paired\":true,\"token\":\"t0ken\"}" : "{\"paired\":false}");
             until(() -> screen(activity.getWindow().getDecorView()).contains("CODE1"));
             until(() -> screen(activity.getWindow().getDecorView()).contains("CODE2"));

@@ -46,9 +46,9 @@ public class PlaylistTest {
         try (Harness server = new Harness()) {
             byte[] picture = "picture".getBytes();
             String id = server.media(picture), bad = sha256("other".getBytes());
-            server.routes.put("/api/media/" + bad, (call, body) -> "tampered".getBytes());
+            server.routes.put("/api/media/" + bad, body -> "tampered".getBytes());
             AtomicReference<Object> answer = new AtomicReference<>(playlist(1, image(id)));
-            server.routes.put("/api/player", (call, body) -> answer.get());
+            server.routes.put("/api/player", body -> answer.get());
             MainActivity activity = paired(null);
             File cached = new File(files(), "playlist.json");
             until(cached::exists);

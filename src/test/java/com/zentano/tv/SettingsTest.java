@@ -40,7 +40,7 @@ public class SettingsTest {
     @Test
     public void menuDisconnectClearsEverythingAndShowsANewPairingCode() throws Exception {
         try (Harness server = new Harness()) {
-            server.routes.put("/api/pair/start", (call, body) -> "{\"code\":\"NEW123\",\"secret\":\"s\"}");
+            server.routes.put("/api/pair/start", body -> "{\"code\":\"NEW123\",\"secret\":\"s\"}");
             MainActivity activity = paired(playlist(1));
             prefs().edit().putBoolean("startOnBoot", true).putInt("startOnBootRevision", 2).commit();
             AlertDialog settings = after(() -> activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU)));
@@ -56,7 +56,7 @@ public class SettingsTest {
     @Test
     public void setupRefusesOtherAddressesAndPairsWithALocalServer() throws Exception {
         try (Harness local = new Harness(false)) {
-            local.routes.put("/api/pair/start", (call, body) -> "{\"code\":\"LOCAL1\",\"secret\":\"s\"}");
+            local.routes.put("/api/pair/start", body -> "{\"code\":\"LOCAL1\",\"secret\":\"s\"}");
             prefs().edit().putString("credential", "old").commit();
             MainActivity activity = launch();
             ViewGroup form = (ViewGroup) ((ViewGroup) slide(activity)).getChildAt(0);

@@ -41,7 +41,7 @@ public class UpdateTest {
     @Before
     public void start() throws Exception {
         server = new Harness();
-        server.routes.put("/ZentaNo.apk", (call, body) -> APK);
+        server.routes.put("/ZentaNo.apk", body -> APK);
         activity = paired(playlist(1));
         packages = shadowOf(activity.getPackageManager());
         packages.getInternalMutablePackageInfo("com.zentano.tv.qa").signatures = new Signature[] {new Signature("0a01")};
@@ -64,7 +64,7 @@ public class UpdateTest {
     }
 
     private void release(String channel, int version, String sha256) {
-        server.routes.put("/release.json", (call, body) -> "{\"channel\":\"" + channel
+        server.routes.put("/release.json", body -> "{\"channel\":\"" + channel
                 + "\",\"packageId\":\"com.zentano.tv.qa\",\"versionCode\":" + version
                 + ",\"versionName\":\"0.5.0\",\"sha256\":\"" + sha256 + "\"}");
     }
