@@ -239,7 +239,7 @@ final class AppUpdater {
         try {
             // On API 26+ the user must allow this app to install packages. Until then, offer the
             // settings screen and stop here; permissionResult() resumes.
-            if (Build.VERSION.SDK_INT >= 26 && !activity.getPackageManager().canRequestPackageInstalls()) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !activity.getPackageManager().canRequestPackageInstalls()) {
                 new AlertDialog.Builder(activity)
                     .setTitle("Allow DabaScreen updates")
                     .setMessage("In Android settings, allow DabaScreen to install apps, then return to finish the update.")
@@ -276,7 +276,7 @@ final class AppUpdater {
      * start a fresh check.
      */
     void permissionResult(String server) {
-        if (Build.VERSION.SDK_INT >= 26 && !activity.getPackageManager().canRequestPackageInstalls()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !activity.getPackageManager().canRequestPackageInstalls()) {
             notice("Android requires permission to install the update.");
         } else if (verified && apk().isFile()) {
             install();

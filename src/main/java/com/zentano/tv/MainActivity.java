@@ -293,7 +293,8 @@ public class MainActivity extends Activity {
         immersive();
         ScrollView scroll = new ScrollView(this);
         scroll.setFillViewport(true);
-        root.addView(scroll, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(scroll, new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         LinearLayout box = new LinearLayout(this);
         box.setOrientation(LinearLayout.VERTICAL);
         box.setGravity(Gravity.CENTER);
@@ -483,7 +484,7 @@ public class MainActivity extends Activity {
     protected void onActivityResult(
             int request, int result, Intent data) {
         super.onActivityResult(request, result, data);
-        if (request == 902) {
+        if (request == AppUpdater.INSTALL_PERMISSION) {
             updater.permissionResult(base);
         }
     }
@@ -872,7 +873,8 @@ public class MainActivity extends Activity {
         }
         clear();
         root.setBackgroundColor(PALE);
-        root.addView(view, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(view, new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         showing = true;
         // clear() has already removed any earlier pending advance, so only this one stays
         // scheduled.
@@ -941,7 +943,8 @@ public class MainActivity extends Activity {
                     }
                 });
         showing = true;
-        root.addView(video, 0, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(video, 0, new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         // Fallback in case no first frame ever arrives. firstFrame replaces it.
         ui.postDelayed(advance, 15000);
     }

@@ -49,7 +49,7 @@ final class VideoSlide extends FrameLayout implements TextureView.SurfaceTexture
             // The margins are applied with START gravity, so LTR keeps START on the left whatever
             // the locale is.
             setLayoutDirection(LAYOUT_DIRECTION_LTR);
-            addView(design, new LayoutParams(-1, -1));
+            addView(design, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         }
         artwork = new FrameLayout(context);
         artwork.setBackgroundColor(designed ? 0xFF182B2B : 0xFF000000);
@@ -62,11 +62,11 @@ final class VideoSlide extends FrameLayout implements TextureView.SurfaceTexture
             });
             artwork.setClipToOutline(true);
         }
-        addView(artwork, new LayoutParams(-1, -1));
+        addView(artwork, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 
         texture = new TextureView(context);
         texture.setSurfaceTextureListener(this);
-        artwork.addView(texture, new LayoutParams(-1, -1, Gravity.CENTER));
+        artwork.addView(texture, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, Gravity.CENTER));
     }
 
     @Override
@@ -194,7 +194,7 @@ final class VideoSlide extends FrameLayout implements TextureView.SurfaceTexture
         image.setScaleType(ImageView.ScaleType.FIT_CENTER);
         release();
         artwork.removeView(texture);
-        artwork.addView(image, new LayoutParams(-1, -1));
+        artwork.addView(image, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         return true;
     }
 
