@@ -34,18 +34,18 @@ final class BilingualVideoCopy extends View {
     private final boolean french, arabic;
     private StaticLayout clinicLayout, frenchTitle, frenchBody, arabicTitle, arabicBody;
 
-    BilingualVideoCopy(Context context, JSONObject record, JSONObject knowledge) {
+    BilingualVideoCopy(Context context, JSONObject playlist, JSONObject slide) {
         super(context);
-        clinic = record.optString("clinic");
-        title = knowledge.optString("title");
-        body = knowledge.optString("description");
-        titleAr = knowledge.optString("titleAr");
-        bodyAr = knowledge.optString("descriptionAr");
+        clinic = playlist.optString("clinic");
+        title = slide.optString("title");
+        body = slide.optString("description");
+        titleAr = slide.optString("titleAr");
+        bodyAr = slide.optString("descriptionAr");
         french = !title.isEmpty() || !body.isEmpty();
         arabic = !titleAr.isEmpty() || !bodyAr.isEmpty();
-        // Fallback accent used when the record's colour cannot be parsed.
+        // Fallback accent used when the playlist's colour cannot be parsed.
         int parsed = 0xFF147C78;
-        try { parsed = Color.parseColor(record.optString("accent")); }
+        try { parsed = Color.parseColor(playlist.optString("accent")); }
         catch (IllegalArgumentException | StringIndexOutOfBoundsException ignored) { }
         accent = parsed;
         // Empty fields leave blank lines inside the description; trim() only removes them at the

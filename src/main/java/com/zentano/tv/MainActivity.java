@@ -1032,7 +1032,7 @@ public class MainActivity extends Activity {
                     .setIncludePad(false).setLineSpacing(0, 1.06F).build();
         }
 
-        @Override protected void onSizeChanged(int width, int height, int old, int previous) {
+        @Override protected void onSizeChanged(int width, int height, int oldWidth, int oldHeight) {
             // A zero height would divide by zero. The layouts then stay null and onDraw draws
             // nothing.
             if (height == 0) {
@@ -1115,7 +1115,7 @@ public class MainActivity extends Activity {
             // The atlas holds 24 square frames, six per row, shown every 100 ms.
             int step = (int) ((loop / 100) % 24);
             int cell = artwork.getWidth() / 6;
-            int source = (step / 6) * cell;
+            int y = (step / 6) * cell;
             int x = (step % 6) * cell;
             // Without a slide image the artwork fills 90% of the area, centred. With one, it is a
             // 51% inset circle near the lower right corner, on a white ring 5 units wide.
@@ -1133,7 +1133,7 @@ public class MainActivity extends Activity {
             clip.addCircle(centreX, centreY, diameter / 2, Path.Direction.CW);
             canvas.save();
             canvas.clipPath(clip);
-            canvas.drawBitmap(artwork, new Rect(x, source, x + cell, source + cell),
+            canvas.drawBitmap(artwork, new Rect(x, y, x + cell, y + cell),
                     new RectF(centreX - diameter / 2, centreY - diameter / 2,
                             centreX + diameter / 2, centreY + diameter / 2), paint);
             canvas.restore();
