@@ -343,8 +343,7 @@ public class MainActivity extends Activity {
                 code = secret = "";
                 playlist = null;
                 savedStartOnBootRevision = -1;
-                File cache = new File(getFilesDir(), "playlist.json");
-                cache.delete();
+                new File(getFilesDir(), "playlist.json").delete();
                 // commit rather than apply, so the new server is on disk before pairing starts
                 // against it.
                 prefs.edit().putString("base", base)
@@ -670,8 +669,7 @@ public class MainActivity extends Activity {
                 credential = code = secret = "";
                 playlist = null;
                 savedStartOnBootRevision = -1;
-                File cache = new File(getFilesDir(), "playlist.json");
-                cache.delete();
+                new File(getFilesDir(), "playlist.json").delete();
                 prefs.edit().remove("credential").remove("startOnBoot")
                         .remove("startOnBootRevision").commit();
             }
